@@ -96,7 +96,7 @@ public final class DashboardClient {
      * Runs search_count. A non-numeric or negative reply is rejected, and a count above the int
      * range is clamped, so 3000000000 becomes 2147483647.
      */
-    private int count(Models.Profile profile, String model, JSONArray domain) throws Exception {
+    int count(Models.Profile profile, String model, JSONArray domain) throws Exception {
         Object result = client.callModel(profile, model, "search_count", new JSONArray().put(domain), new JSONObject());
         if (!(result instanceof Number number) || number.longValue() < 0) {
             throw new Exception("Nieprawidłowy licznik");
