@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ abstract class Host {
         OdooServer.ensure();
     }
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** A session made on the stand-in's login form. */
     static String login(Company company, String user, String password) throws Exception {
