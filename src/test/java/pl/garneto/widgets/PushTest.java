@@ -120,16 +120,16 @@ public class PushTest extends Host {
         Files.writeString(OdooServer.DATA, data.toString(), StandardCharsets.UTF_8);
         try {
             runJob(PushJob.class, MANUAL);
+            assertEquals(1, shown.size());
+            assertEquals("Awaria agregatu w serwerowni", shown.getAllNotifications().get(0).extras.getString("android.title"));
+
+            PushManager.cancel(app(), Company.ALS);
+            assertEquals(0, shown.size());
+            runJob(PushJob.class, MANUAL);
+            assertEquals("an event is shown once", 0, shown.size());
         } finally {
             Files.writeString(OdooServer.DATA, original, StandardCharsets.UTF_8);
         }
-        assertEquals(1, shown.size());
-        assertEquals("Awaria agregatu w serwerowni", shown.getAllNotifications().get(0).extras.getString("android.title"));
-
-        PushManager.cancel(app(), Company.ALS);
-        assertEquals(0, shown.size());
-        runJob(PushJob.class, MANUAL);
-        assertEquals("an event is shown once", 0, shown.size());
     }
 
     @Test public void policyTakesOnlyWellFormedEventsOfTheSameCompanyBindingAndAKindSwitchedOn() throws Exception {
