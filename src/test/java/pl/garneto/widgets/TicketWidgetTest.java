@@ -77,6 +77,7 @@ public class TicketWidgetTest extends Host {
         int rows = new SecureStore(app()).cache(Company.ALS).getJSONObject("field").getJSONArray("today_rows").length();
         assertEquals(Math.min(5, rows), ((ViewGroup) view.findViewById(R.id.rows)).getChildCount());
 
+        app().getSystemService(JobScheduler.class).cancel(42);
         view.findViewById(R.id.refresh).performClick();
         await(() -> app().getSystemService(JobScheduler.class).getPendingJob(42) != null);
 
