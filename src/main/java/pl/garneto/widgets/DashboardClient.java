@@ -47,7 +47,7 @@ public final class DashboardClient {
     /**
      * The base company scope plus "not closed and not cancelled".
      */
-    private JSONArray open(Models.Profile profile) {
+    JSONArray open(Models.Profile profile) {
         return base(profile)
                 .put(term("is_closed", "=", false))
                 .put(term("is_cancelled", "=", false));

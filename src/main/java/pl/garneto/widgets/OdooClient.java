@@ -57,21 +57,15 @@ public final class OdooClient {
     public JSONObject fetch(Models.Profile profile) throws Exception {
         DashboardClient dashboard = new DashboardClient(this);
         return new JSONObject()
-                .put("rows", dashboard.rows(profile, "hvac.ticket", open(profile),
+                .put("rows", dashboard.rows(profile, "hvac.ticket", dashboard.open(profile),
                         "id,name,subject,location_id,equipment_id,stage_id,priority,date_request,user_id",
                         5, "priority desc, date_request desc, id desc"))
                 .put("new", dashboard.count(profile, "hvac.ticket",
-                        open(profile).put(DashboardClient.term("stage_id.stage_type", "=", "new"))))
-                .put("urgent", dashboard.count(profile, "hvac.ticket", open(profile)
+                        dashboard.open(profile).put(DashboardClient.term("stage_id.stage_type", "=", "new"))))
+                .put("urgent", dashboard.count(profile, "hvac.ticket", dashboard.open(profile)
                         .put(DashboardClient.term("priority", "in", new JSONArray().put("1").put("2")))))
                 .put("unassigned", dashboard.count(profile, "hvac.ticket",
-                        open(profile).put(DashboardClient.term("user_id", "=", false))));
-    }
-
-    private static JSONArray open(Models.Profile profile) {
-        return new JSONArray().put(DashboardClient.term("company_id", "=", profile.companyId))
-                .put(DashboardClient.term("is_closed", "=", false))
-                .put(DashboardClient.term("is_cancelled", "=", false));
+                        dashboard.open(profile).put(DashboardClient.term("user_id", "=", false))));
     }
 
     private Object post(Company company, String path, JSONObject params, String cookie, String agent)
