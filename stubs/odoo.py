@@ -215,8 +215,8 @@ class Env:
             records = [r for r in self.table(model).values() if self.match(model, r, domain)]
         except IndexError:
             raise server_error("builtins.ValueError", f"Invalid domain {domain!r}") from None
-        for key in reversed(keys):  # stable sorts, last key first; empty values sort lowest
-            records.sort(key=lambda r: (0, 0) if empty(v := self.get(model, r, key[0])) else (1, v),
+        for key in reversed(keys):  # stable sorts, last key first; empty values sort highest, as NULL does
+            records.sort(key=lambda r: (1, 0) if empty(v := self.get(model, r, key[0])) else (0, v),
                          reverse=len(key) > 1 and key[1].lower() == "desc")
         records = records[offset or 0:]
         return records[:limit] if limit else records

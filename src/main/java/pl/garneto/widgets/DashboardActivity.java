@@ -79,9 +79,8 @@ public final class DashboardActivity extends Activity {
             tab = saved.getInt("tab"); fieldFilter = saved.getInt("fieldFilter");
             ticketFilter = saved.getInt("ticketFilter"); messageFilter = saved.getInt("messageFilter");
         }
-        // Runs after the restore, so a recreated activity whose intent carries a mode jumps back
-        // to that tab.
-        String requested = getIntent().getStringExtra("mode");
+        // Only a new activity opens on the intent's mode; a recreated one keeps its restored tab.
+        String requested = saved == null ? getIntent().getStringExtra("mode") : null;
         if ("messages".equals(requested)) tab = 2; else if ("field".equals(requested)) tab = 1;
         else if ("tickets".equals(requested)) tab = 3;
     }

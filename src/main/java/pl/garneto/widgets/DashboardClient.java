@@ -172,7 +172,7 @@ public final class DashboardClient {
             result.put("urgent_rows", rows(
                     profile,
                     "hvac.ticket",
-                    open(profile).put(term("priority", "in", new JSONArray().put("1").put("2"))),
+                    open(profile).put(term("priority", "in", new JSONArray().put("1").put("2").put("3"))),
                     "id,name,subject,location_id,equipment_id,stage_id,priority,date_request,is_closed,is_cancelled,user_id,write_date",
                     12,
                     "priority desc, date_request desc, id desc"

@@ -63,7 +63,7 @@ public final class OdooClient {
                 .put("new", dashboard.count(profile, "hvac.ticket",
                         dashboard.open(profile).put(DashboardClient.term("stage_id.stage_type", "=", "new"))))
                 .put("urgent", dashboard.count(profile, "hvac.ticket", dashboard.open(profile)
-                        .put(DashboardClient.term("priority", "in", new JSONArray().put("1").put("2")))))
+                        .put(DashboardClient.term("priority", "in", new JSONArray().put("1").put("2").put("3")))))
                 .put("unassigned", dashboard.count(profile, "hvac.ticket",
                         dashboard.open(profile).put(DashboardClient.term("user_id", "=", false))));
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +37,15 @@ public class DashboardTest extends Host {
         Activity activity = dashboard(null);
         JSONObject data = store.cache(Company.ALS);
         assertTrue(data.getBoolean("tickets_ok") && data.getBoolean("field_ok") && data.getBoolean("messages_ok"));
-        assertEquals(List.of(3, 5, 2, 4), List.of(data.getInt("new"), data.getInt("urgent"), data.getInt("unassigned"), data.getInt("in_progress")));
+        assertEquals(List.of(3, 6, 2, 4), List.of(data.getInt("new"), data.getInt("urgent"), data.getInt("unassigned"), data.getInt("in_progress")));
         assertEquals(104, data.getJSONArray("rows").getJSONObject(0).getInt("id"));
+        // Ticket 104 has the highest priority, "3", and leads the urgent list too.
+        assertEquals(104, data.getJSONArray("urgent_rows").getJSONObject(0).getInt("id"));
         JSONObject field = data.getJSONObject("field");
         assertEquals(List.of(3, 4, 3, 2), List.of(field.getInt("today"), field.getInt("overdue"), field.getInt("pending"), field.getInt("done_today")));
         JSONObject messages = data.getJSONObject("messages");
         assertEquals(List.of(7, 5, 4), List.of(messages.getJSONArray("inbox").length(), messages.getJSONArray("activity").length(), messages.getInt("unread")));
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("5 pilnych  ·  2 zakończonych dziś"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("6 pilnych  ·  2 zakończonych dziś"));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
         int id = widgets.createWidget(TicketWidget.class, R.layout.widget);
@@ -65,6 +68,14 @@ public class DashboardTest extends Host {
         activity = dashboard("field");
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Brak uprawnień do sekcji „Teren”."));
         assertTrue(store.cache(Company.ALS).getBoolean("tickets_ok"));
+    }
+
+    @Test public void recreationKeepsTheTabChosenOverTheIntentsMode() {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent().putExtra("company", "ALS").putExtra("mode", "tickets")).setup();
+        find(controller.get().getWindow().getDecorView(), "◈").performClick();
+        controller.recreate();
+        assertTrue(texts(controller.get().getWindow().getDecorView()).contains("Centrum serwisu"));
     }
 
     @Test public void odooRefusalsBecomeProblems() throws Exception {

@@ -50,7 +50,10 @@ public class PushTest extends Host {
     @Test public void settingsRegisterOnTheServerAndRevokeWhatIsReplacedOrDisconnected() throws Exception {
         Models.Profile profile = connect(Company.ALS, "jan", "jan123");
         ActivityController<PushSettingsActivity> settings = Robolectric.buildActivity(PushSettingsActivity.class).setup();
-        save(settings.get().getWindow().getDecorView(), "Nowe zgłoszenia", "ALFA");
+        ((Switch) find(settings.get().getWindow().getDecorView(), "Nowe zgłoszenia")).setChecked(true);
+        // Switching a kind on asks for the notification permission, whose dialog pauses and resumes the screen.
+        settings.pause().resume();
+        find(settings.get().getWindow().getDecorView(), "Zapisz powiadomienia ALFA").performClick();
         String first = binding(Company.ALS);
         runJob(PushJob.class, MANUAL);
         assertTrue(active(profile, first));
