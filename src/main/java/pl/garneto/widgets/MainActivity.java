@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
         // The launcher adds the new widget id to this intent before sending it, so it must be
         // mutable. From API 31 mutability has to be declared explicitly.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT |
-            (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         // Request code 0 is shared by every pin request. The unique data URI above is what keeps
         // them as separate PendingIntents.
         PendingIntent cb = PendingIntent.getBroadcast(this, 0, data, flags);

@@ -84,9 +84,9 @@ public final class OdooClient {
                     .put("params", params).put("id", 1).toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream out = connection.getOutputStream()) { out.write(body); }
             int status = connection.getResponseCode();
-            if (status == 401) throw expired();
-            if (status == 403) throw denied();
-            if (status != 200) throw new IOException("HTTP " + status);
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) throw expired();
+            if (status == HttpURLConnection.HTTP_FORBIDDEN) throw denied();
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];

@@ -47,15 +47,16 @@ final class Screen {
         value.setText(content); value.setTextSize(size); value.setTextColor(color);
         if (bold) value.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         value.setLineSpacing(dp(3), 1f);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        body.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(value, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return value;
     }
     Button button(String label, View.OnClickListener action) {
         Button button = new Button(activity);
         button.setText(label); button.setAllCaps(false); button.setMinHeight(dp(48));
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(6); body.addView(button, params); return button;
     }
 }
