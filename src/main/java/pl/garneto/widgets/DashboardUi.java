@@ -97,7 +97,7 @@ final class DashboardUi {
         view.setOnClickListener(ignored -> action.run());
         // The mask is a white rounded shape with 18 dp corners, the same as card() uses, so the
         // ripple is clipped to those corners.
-        view.setForeground(new android.graphics.drawable.RippleDrawable(
+        view.setForeground(new RippleDrawable(
                 ColorStateList.valueOf(0x18087f72),
                 null,
                 bg(Color.WHITE, 18)
