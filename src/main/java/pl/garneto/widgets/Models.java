@@ -52,7 +52,7 @@ public final class Models {
     /**
      * Anything other than fit or conditional, including unknown codes, gets the red colour.
      */
-    public static int decisionColor(String d) { return "fit".equals(d) ? 0xFF087F72 : "conditional".equals(d) ? 0xFF94611B : 0xFFBE3D48; }
+    public static int decisionColor(String d) { return "fit".equals(d) ? DashboardUi.TEAL : "conditional".equals(d) ? DashboardUi.AMBER : DashboardUi.RED; }
     /**
      * Takes the first letters of the first and last words: "Jan Maria Kowalski" gives "JK" and
      * "anna" gives "A". A blank name gives "SS". A null name throws.
