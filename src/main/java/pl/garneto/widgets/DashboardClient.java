@@ -137,8 +137,8 @@ public final class DashboardClient {
         if (user.length() != 1 || user.getJSONObject(0).optBoolean("share", true)) {
             throw new OdooClient.Problem("Aplikacja wymaga konta pracownika serwisu.", false, true);
         }
-        int identity = Models.relationId(user.getJSONObject(0), "partner_id");
-        if (identity <= 0) throw new OdooClient.Problem("Nie udało się potwierdzić konta.", true, false);
+        int partnerId = Models.relationId(user.getJSONObject(0), "partner_id");
+        if (partnerId <= 0) throw new OdooClient.Problem("Nie udało się potwierdzić konta.", true, false);
 
         // The ticket, field and message sections fail independently, each setting its own *_ok
         // flag.
@@ -209,7 +209,7 @@ public final class DashboardClient {
         // Messages are fetched only once at least one main section has succeeded. A message
         // failure never fails the refresh.
         try {
-            result.put("messages", messages(profile, identity)).put("messages_ok", true);
+            result.put("messages", messages(profile, partnerId)).put("messages_ok", true);
         } catch (Exception error) {
             result.put("message_error", problem(error, "Wiadomości")).put("messages_ok", false);
         }
@@ -428,7 +428,7 @@ public final class DashboardClient {
             int resId = reference.optInt("res_id");
             boolean allowed = (records.containsKey(model) && records.get(model).containsKey(resId))
                     || (model.equals("discuss.channel") && channelNames.containsKey(resId))
-                    || (!open(resId) && (model.isEmpty() || model.equals("false")));
+                    || (!pointsAtRecord(resId) && (model.isEmpty() || model.equals("false")));
             if (allowed) visible.add(reference.getInt("id"));
         }
 
@@ -547,7 +547,7 @@ public final class DashboardClient {
     }
 
     // True when the message points at a real record id.
-    private static boolean open(int resId) {
+    private static boolean pointsAtRecord(int resId) {
         return resId > 0;
     }
 }

@@ -70,13 +70,13 @@ final class PushState {
                     || (!old.optBoolean("tickets") && !old.optBoolean("messages"))) return;
             try {
                 JSONObject current = store.read("push_revoke");
-                JSONArray old_rows = current == null ? new JSONArray() : current.optJSONArray("rows");
-                if (old_rows == null) old_rows = new JSONArray();
+                JSONArray oldRows = current == null ? new JSONArray() : current.optJSONArray("rows");
+                if (oldRows == null) oldRows = new JSONArray();
                 JSONArray rows = new JSONArray();
                 // Copy at most the last 19 rows, so the queue holds 20 with the new one. For
                 // example, 25 old rows copy indexes 6 to 24.
-                for (int index = Math.max(0, old_rows.length() - 19); index < old_rows.length(); index++) {
-                    rows.put(old_rows.get(index));
+                for (int index = Math.max(0, oldRows.length() - 19); index < oldRows.length(); index++) {
+                    rows.put(oldRows.get(index));
                 }
                 rows.put(new JSONObject().put("profile", profile)
                         .put("binding", old.getString("binding"))

@@ -50,13 +50,13 @@ public final class RefreshJob extends JobService {
             SecureStore store = new SecureStore(this);
             // Deduplicate companies so several widgets showing one company cause one fetch. Demo
             // widgets are never fetched.
-            Set<Company> done = new HashSet<>();
+            Set<Company> companies = new HashSet<>();
             for (int widgetId : TicketWidget.ids(this)) {
                 Company company = store.widgetCompany(widgetId);
                 if (company == null || store.demo(widgetId)) continue;
-                done.add(company);
+                companies.add(company);
             }
-            for (Company company : done) {
+            for (Company company : companies) {
                 // onStopJob cancels the future with interruption, so the loop stops between
                 // companies.
                 if (Thread.currentThread().isInterrupted()) break;
